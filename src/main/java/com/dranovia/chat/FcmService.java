@@ -1,9 +1,11 @@
 package com.dranovia.chat;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -85,7 +87,9 @@ public class FcmService extends FirebaseMessagingService {
         // The tag is the kind and the id is always 1, so a new push of the same kind replaces the
         // earlier one.
         String kind = d.get("kind");
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-            .notify(kind == null || kind.isEmpty() ? "notice" : kind, 1, b.build());
+        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(new NotificationChannel(CHANNEL,
+            getString(R.string.appName), NotificationManager.IMPORTANCE_HIGH));
+        nm.notify(kind == null || kind.isEmpty() ? "notice" : kind, 1, b.build());
     }
 }
