@@ -78,8 +78,10 @@ public class FcmService extends FirebaseMessagingService {
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("push_id", pid)
             .putExtra("push_ack", ack);
         // A distinct request code per push keeps FLAG_UPDATE_CURRENT from overwriting another
-        // push's extras; pid 2147483650 gives 3.
-        int reqCode = (pid == null || pid.isEmpty()) ? 0 : (int) (Long.parseLong(pid) % Integer.MAX_VALUE);
+        // push's extras; pid 2147483650 gives 3, and a pid that is missing or not a number gives 0.
+        int reqCode;
+        try { reqCode = (pid == null || pid.isEmpty()) ? 0 : (int) (Long.parseLong(pid) % Integer.MAX_VALUE); }
+        catch (NumberFormatException e) { reqCode = 0; }
         PendingIntent pi = PendingIntent.getActivity(this, reqCode, open,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL)

@@ -109,6 +109,14 @@ public class FcmServiceTest {
     }
 
     @Test
+    public void showsPushWhoseIdIsNotANumberWithoutReceipt() throws Exception {
+        Robolectric.setupService(FcmService.class).onMessageReceived(new RemoteMessage(
+            Map.of("title", "Hi", "pid", "abc", "ack", "ff"), null));
+        assertEquals(0, shadowOf(shadowOf(nm).getNotification("notice", 1).contentIntent).getRequestCode());
+        assertNull(posted.poll(500, MILLISECONDS));
+    }
+
+    @Test
     public void laterPushOfSameKindReplacesAndEmptyOneShowsNothing() throws Exception {
         FcmService s = Robolectric.setupService(FcmService.class);
         s.onMessageReceived(new RemoteMessage(Map.of("title", "one"), null));
