@@ -90,8 +90,8 @@ public class FcmService extends FirebaseMessagingService {
         // earlier one.
         String kind = d.get("kind");
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(new NotificationChannel(CHANNEL,
-            getString(R.string.appName), NotificationManager.IMPORTANCE_HIGH));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm.createNotificationChannel(
+            new NotificationChannel(CHANNEL, getString(R.string.appName), NotificationManager.IMPORTANCE_HIGH));
         nm.notify(kind == null || kind.isEmpty() ? "notice" : kind, 1, b.build());
     }
 }

@@ -29,7 +29,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
         SharedPreferences sp = getSharedPreferences("fcm", MODE_PRIVATE);
         // The flag is saved before the request, so the dialog is shown at most once; returning
         // false leaves the launch to onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 33 && !sp.getBoolean("asked", false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !sp.getBoolean("asked", false)
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             sp.edit().putBoolean("asked", true).apply();
